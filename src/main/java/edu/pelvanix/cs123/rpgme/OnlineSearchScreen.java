@@ -77,7 +77,7 @@ public class OnlineSearchScreen extends Activity implements View.OnClickListener
 		{			  
 			// The fetch and file writes run off the UI thread. The result reaches the caller from
 			// onPostExecute.
-			new GetOnlineImageAsyncTask().execute( null );
+			new GetOnlineImageAsyncTask().execute( (Object[]) null );
 		}
 		else if ( button == cancelButton )
 		{
