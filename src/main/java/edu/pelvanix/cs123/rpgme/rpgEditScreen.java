@@ -389,14 +389,13 @@ public class rpgEditScreen extends Activity implements View.OnClickListener {
 	public void updateFromPreferences () {
 		SharedPreferences prefs = getSharedPreferences ("RpgPrefs", 0);
 		prefLayout = prefs.getString ("default_layout", "1");
-		// saveToPref stores the layout position as text, for example "2". Here that text is
-		// matched against the entries of layout_types, not used as a number. getIndexOfItem gives
-		// -1 when no entry equals it.
-		spinnerPosition = getIndexOfItem (getResources ().getStringArray (R.array.layout_types), prefLayout);
+		// saveToPref and the settings store the layout position as text, for example "2". That
+		// text is looked up among layout_values, whose index is the spinner position.
+		spinnerPosition = getIndexOfItem (getResources ().getStringArray (R.array.layout_values), prefLayout);
 		layoutSpinner.setSelection(spinnerPosition);
 		
 		prefType = prefs.getString ("default_type", "1");
-		spinnerPosition = getIndexOfItem (getResources ().getStringArray (R.array.layout_types), prefType);
+		spinnerPosition = getIndexOfItem (getResources ().getStringArray (R.array.type_values), prefType);
 		typeSpinner.setSelection(spinnerPosition);
 		nameText.setText (prefs.getString ("name", ""));
 		descriptionText.setText (prefs.getString ("description", ""));
