@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
-import android.widget.Spinner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +26,8 @@ public class rpgEditScreenTest {
         editor.commit();
     }
 
-    private static String text(rpgEditScreen form, int id) {
-        return ((EditText) form.findViewById(id)).getText().toString();
+    private static EditText field(rpgEditScreen form, int id) {
+        return (EditText) form.findViewById(id);
     }
 
     @Test
@@ -38,14 +37,14 @@ public class rpgEditScreenTest {
         assertEquals(12, form.layoutSpinner.getCount());
         assertEquals(6, form.typeSpinner.getCount());
         assertEquals(10, form.levelSpinner.getCount());
-        assertEquals("Value(in gp)", ((EditText) form.findViewById(R.id.value)).getHint().toString());
+        assertEquals("Value(in gp)", field(form, R.id.value).getHint().toString());
 
         form.layoutSpinner.setSelection(9);
         form.levelSpinner.setSelection(2);
-        ((EditText) form.findViewById(R.id.nameText)).setText("Goblin");
-        ((EditText) form.findViewById(R.id.descriptionText)).setText("Small and green");
-        ((EditText) form.findViewById(R.id.actionResult)).setText("Bites for 2");
-        ((EditText) form.findViewById(R.id.value)).setText("12");
+        field(form, R.id.nameText).setText("Goblin");
+        field(form, R.id.descriptionText).setText("Small and green");
+        field(form, R.id.actionResult).setText("Bites for 2");
+        field(form, R.id.value).setText("12");
         form.findViewById(R.id.saveButton).performClick();
 
         Intent card = shadowOf(form).getNextStartedActivity();
@@ -70,14 +69,14 @@ public class rpgEditScreenTest {
     @Test
     public void typedFieldsAreSavedOnPauseAndComeBack() {
         ActivityController<rpgEditScreen> first = Robolectric.buildActivity(rpgEditScreen.class).setup();
-        ((EditText) first.get().findViewById(R.id.nameText)).setText("Troll");
-        ((EditText) first.get().findViewById(R.id.descriptionText)).setText("Big");
-        ((EditText) first.get().findViewById(R.id.actionResult)).setText("Smash");
+        field(first.get(), R.id.nameText).setText("Troll");
+        field(first.get(), R.id.descriptionText).setText("Big");
+        field(first.get(), R.id.actionResult).setText("Smash");
         first.pause().stop().destroy();
 
         rpgEditScreen again = Robolectric.setupActivity(rpgEditScreen.class);
-        assertEquals("Troll", text(again, R.id.nameText));
-        assertEquals("Big", text(again, R.id.descriptionText));
-        assertEquals("Smash", text(again, R.id.actionResult));
+        assertEquals("Troll", field(again, R.id.nameText).getText().toString());
+        assertEquals("Big", field(again, R.id.descriptionText).getText().toString());
+        assertEquals("Smash", field(again, R.id.actionResult).getText().toString());
     }
 }
