@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -84,8 +85,9 @@ public class MyCardsTab extends Activity implements AdapterView.OnItemClickListe
 
 	private void loadImages()
 	{
-		// After a configuration change, thumbnails kept by onRetainNonConfigurationInstance are
-		// reused instead of querying again. An empty array starts a fresh load.
+		// After a configuration change, thumbnails and their URIs kept by
+		// onRetainNonConfigurationInstance are reused instead of querying again. An empty array
+		// starts a fresh load.
 		final Object data = getLastNonConfigurationInstance();
 
 		if (data == null)
@@ -101,6 +103,7 @@ public class MyCardsTab extends Activity implements AdapterView.OnItemClickListe
 			}
 			for (LoadedImage photo : photos)
 			{
+				imagePaths.add(photo.mUri);
 				addImage(photo);
 			}
 		}
@@ -117,8 +120,8 @@ public class MyCardsTab extends Activity implements AdapterView.OnItemClickListe
 	}
 
 	/**
-	 * Only the views currently on screen are retained, so a restored grid holds at most those
-	 * thumbnails.
+	 * Only the views currently on screen are retained, each with its URI, so a restored grid holds
+	 * at most those thumbnails.
 	 */
 	public Object onRetainNonConfigurationInstance()
 	{
@@ -131,6 +134,7 @@ public class MyCardsTab extends Activity implements AdapterView.OnItemClickListe
 			final ImageView v = (ImageView) grid.getChildAt(i);
 			list[i] = new LoadedImage(((BitmapDrawable) v.getDrawable())
 					.getBitmap());
+			list[i].mUri = imagePaths.get(grid.getFirstVisiblePosition() + i);
 		}
 
 		return list;
@@ -154,7 +158,7 @@ public class MyCardsTab extends Activity implements AdapterView.OnItemClickListe
 		{
 			// Sets up access to images on SD card
 			String[] projection = { MediaStore.Images.Media._ID};
-			Cursor cursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
+			Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
 			// Select specific sets from the projection
 			int columnIndex = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
@@ -180,9 +184,9 @@ public class MyCardsTab extends Activity implements AdapterView.OnItemClickListe
 
 				try
 				{
-					final Bitmap bitmap = BitmapFactory
-						.decodeStream(getContentResolver()
-							.openInputStream(uri));
+					InputStream in = getContentResolver().openInputStream(uri);
+					final Bitmap bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 					
 					if(testBitmapDimensions(bitmap))
 					{
@@ -307,6 +311,7 @@ public class MyCardsTab extends Activity implements AdapterView.OnItemClickListe
 	public class LoadedImage
 	{
 		Bitmap mBitmap;
+		Uri mUri;
 
 		LoadedImage(Bitmap bitmap)
 		{
@@ -424,13 +429,14 @@ public class MyCardsTab extends Activity implements AdapterView.OnItemClickListe
 						f.createNewFile();
 						FileOutputStream fo = new FileOutputStream(f);
 						fo.write(bytes.toByteArray());
+						fo.close();
 					}
 					catch (IOException e)
 					{
 						e.printStackTrace();
 					}
 		
-					sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/temporary_file.jpg"));
+					sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
 					startActivity(Intent.createChooser(sendIntent, "Send your picture using:"));
 					
 				}

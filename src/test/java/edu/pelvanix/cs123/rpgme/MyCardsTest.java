@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyCardsTest {
     private final PausedExecutorService background = new PausedExecutorService();
+    private ActivityController<MyCardsTab> tabController;
 
     @Before
     public void setUp() {
@@ -78,10 +80,10 @@ public class MyCardsTest {
     /** Starts the tab's activity with the tab's own intent, as the tab would, and lets it load. */
     private MyCardsTab openTab(String tag) throws Exception {
         Intent content = shadowOf(shadowOf(myCardsTabs()).getSpecByTag(tag)).getContentAsIntent();
-        MyCardsTab tab = Robolectric.buildActivity(MyCardsTab.class, content).setup().get();
+        tabController = Robolectric.buildActivity(MyCardsTab.class, content).setup();
         background.runAll();
         shadowOf(getMainLooper()).idle();
-        return tab;
+        return tabController.get();
     }
 
     private static GridView grid(MyCardsTab tab) {
@@ -140,6 +142,15 @@ public class MyCardsTest {
         CardShow show = Robolectric.buildActivity(CardShow.class, view).setup().get();
         Bitmap shown = ((BitmapDrawable) ((ImageView) show.findViewById(R.id.cardShow)).getDrawable()).getBitmap();
         assertEquals(tapped, rough(shown.getPixel(240, 400)));
+    }
+
+    @Test
+    public void afterTurningTheScreenATapStillShowsTheCard() throws Exception {
+        Uri red = storeCard(480, 800, Color.RED);
+        openTab("My Cards");
+        MyCardsTab turned = tabController.recreate().get();
+        grid(turned).performItemClick(null, 0, 0);
+        assertEquals(red, shadowOf(turned).getNextStartedActivity().getParcelableExtra("imageUri"));
     }
 
     @Test
