@@ -152,9 +152,6 @@ public class OnlineSearchScreen extends Activity implements View.OnClickListener
 	{
 		String path = Environment.getExternalStorageDirectory().toString();
 		File file = new File( path, url.toString().substring( url.toString().length() - 6, url.toString().length() ) );
-		// This is set before the write, so the path is recorded even when opening the stream
-		// fails.
-		imageFilePath = file.getAbsolutePath();
 		try 
 		{ 
 			OutputStream fOut = new FileOutputStream( file );
@@ -167,6 +164,8 @@ public class OnlineSearchScreen extends Activity implements View.OnClickListener
 			);            
 			fOut.flush();
 			fOut.close();
+			// Recorded only once the file is written, so a failed save leaves the path unset.
+			imageFilePath = file.getAbsolutePath();
 		} 
 		catch(FileNotFoundException e) 
 		{		
@@ -200,6 +199,7 @@ public class OnlineSearchScreen extends Activity implements View.OnClickListener
             {
             	output.write(buffer, 0, length);
             }
+            is.close();
             byteArray = output.toByteArray();
             
             //Convert the byte array to a bitmap
@@ -260,9 +260,42 @@ public class OnlineSearchScreen extends Activity implements View.OnClickListener
 	private class GetOnlineImageAsyncTask extends AsyncTask<Object, Integer, Exception>
 	{
 		/**
-		 * Written in doInBackground and read later in onPostExecute on the UI thread.
+		 * Written in onPreExecute for a page or in doInBackground for a .jpg, and saved in
+		 * doInBackground.
 		 */
 		Bitmap screenshot;
+		
+		/**
+		 * Reads the web view's url and, for a page, takes its picture here on the UI thread, the
+		 * only thread where the web view and its drawing cache may be used. A url that can't be
+		 * read cancels the task.
+		 */
+		@Override
+		protected void onPreExecute() 
+		{
+			try 
+			{
+				//uses the url from the web view
+				url = new URL( imageSearch.getUrl() );
+			} 
+			catch (MalformedURLException e1) 
+			{
+				e1.printStackTrace();
+				cancel( true );
+				return;
+			}
+			
+			if ( !url.toString().endsWith(".jpg") )
+			{				
+				//get an image of the entire screen, then crop for the current screen
+				View content = imageSearch.getRootView();
+				content.setDrawingCacheEnabled(true);
+				screenshot = content.getDrawingCache();				
+				// Drops the bottom 250 pixels, e.g. an 800-pixel-tall root view gives a 550-pixel
+				// image. The root view must be taller than 250 pixels or createBitmap throws.
+				screenshot = Bitmap.createBitmap( screenshot, 0, 0, screenshot.getWidth(), screenshot.getHeight() - 250 );
+			}
+		}
 		
 		/**
          * Gets and saves the image in the background so that the user interface
@@ -273,36 +306,16 @@ public class OnlineSearchScreen extends Activity implements View.OnClickListener
 		@Override
 		protected Exception doInBackground(Object... params) 
 		{
-			try 
-			{
-				//uses the url from the web view
-				url = new URL( imageSearch.getUrl() );
-			} 
-			catch (MalformedURLException e1) 
-			{
-				e1.printStackTrace();
-			}
-			
 			//if the url ends with .jpg, do this to store the image
 			if ( url.toString().endsWith(".jpg") )
 			{			
 				screenshot = urlToBitmap( url );			
 			}
-			else
-			{				
-				//get an image of the entire screen, then crop for the current screen
-				View content = imageSearch.getRootView();
-				content.setDrawingCacheEnabled(true);
-				screenshot = content.getDrawingCache();				
-				// Drops the bottom 250 pixels, e.g. an 800-pixel-tall root view gives a 550-pixel
-				// image. The root view must be taller than 250 pixels or createBitmap throws.
-				screenshot = Bitmap.createBitmap( screenshot, 0, 0, screenshot.getWidth(), screenshot.getHeight() - 250 );
-			}
 			
 			//the bitmap variable "screenshot" can be stored now
 			if ( screenshot != null )
 			{
-				// This also sets imageFilePath, which onPostExecute sends back.
+				// This also sets imageFilePath once the file is written. onPostExecute sends it back.
 				saveBitmapToGallery( screenshot );  
 			}
 			
@@ -345,12 +358,12 @@ public class OnlineSearchScreen extends Activity implements View.OnClickListener
 		@Override
 		protected void onPostExecute( Exception result )
 		{	
-			//if the screenshot isn't null, then it is properly saved and can be exported over to the edit screen.
-			if ( screenshot != null )
+			//if the image path is set, then it is properly saved and can be exported over to the edit screen.
+			if ( imageFilePath != null )
 			{		
 				//returns to the edit screen with the filepath of the image intent
 				Intent resultIntent = new Intent();
-				// The screen is only closed when a bitmap was produced. Otherwise the user stays
+				// The screen is only closed when the image was saved. Otherwise the user stays
 				// on the search page.
 				resultIntent.putExtra( "imagePath", imageFilePath );
 				setResult( Activity.RESULT_OK, resultIntent );

@@ -173,6 +173,24 @@ public class CardPictureTest {
         assertEquals(browser.getRootView().getHeight() - 250, BitmapFactory.decodeFile(saved.getPath()).getHeight());
     }
 
+    @Test
+    public void anUnreadableAddressOrNoStorageKeepsTheSearchOpen() {
+        OnlineSearchScreen online = openOnlineSearch();
+        WebView browser = (WebView) online.findViewById(R.id.searchView);
+        browser.loadUrl("about:blank");
+        online.findViewById(R.id.chooseImageButton).performClick();
+        background.runAll();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(online.isFinishing());
+
+        assertTrue(Environment.getExternalStorageDirectory().delete());
+        browser.loadUrl("http://127.0.0.1:" + web.getAddress().getPort() + "/pictures/card.jpg");
+        online.findViewById(R.id.chooseImageButton).performClick();
+        background.runAll();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(online.isFinishing());
+    }
+
     private static void pressBack(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
