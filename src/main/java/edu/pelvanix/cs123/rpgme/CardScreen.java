@@ -225,8 +225,8 @@ public class CardScreen extends Activity {
 
 	/**
 	 * Looks up the file behind the MediaStore URI from the first row of its DATA column. It writes
-	 * a quality-50 JPEG of the full-size image to "Card Image.jpg" inside the given directory, and
-	 * returns a resized copy rather than the saved one.
+	 * a quality-50 JPEG of the full-size image to "Card Image.jpg" inside the given directory when
+	 * that file can be opened, and returns a resized copy rather than the saved one.
 	 */
 	public Bitmap bitmapFromPath(String path , Uri selectedImage) {
 		file = new File(path, "Card Image.jpg");
@@ -248,13 +248,17 @@ public class CardScreen extends Activity {
 
 		bitmap = BitmapFactory.decodeFile(filePath);
 		
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fOut);
+		if (fOut != null) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fOut);
+		}
 		
 		bitmap = getResizedBitmap(bitmap, 364, 426);
 		
 		try {
-			fOut.flush();
-			fOut.close();
+			if (fOut != null) {
+				fOut.flush();
+				fOut.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

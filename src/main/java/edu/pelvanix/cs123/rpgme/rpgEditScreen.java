@@ -343,13 +343,14 @@ public class rpgEditScreen extends Activity implements View.OnClickListener {
 
 	public Bitmap bitmapFromPath (String path, Uri selectedImage) {
 		// Opening the stream creates or truncates "Card Image.jpg" under path. If that fails, fOut
-		// keeps its old value.
+		// is null and nothing is flushed.
 		file = new File (path, "Card Image.jpg");
 		
 		try {
 	          fOut = new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			fOut = null;
 		}
 			
 			String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -365,8 +366,10 @@ public class rpgEditScreen extends Activity implements View.OnClickListener {
 			Bitmap bitmap = BitmapFactory.decodeFile (picturePath);
 			
 		    try {
-					fOut.flush();
-					fOut.close();
+					if (fOut != null) {
+						fOut.flush();
+						fOut.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

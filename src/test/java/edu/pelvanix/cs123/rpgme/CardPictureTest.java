@@ -105,14 +105,19 @@ public class CardPictureTest {
                 shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
     }
 
-    @Test
-    public void galleryPictureShowsOnTheFormAndTheCard() throws Exception {
+    /** A 60x40 picture in the media store. */
+    private Uri galleryPicture() throws Exception {
         File picture = new File(Environment.getExternalStorageDirectory(), "dragon.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             out.write(jpeg(60, 40, Color.RED));
         }
-        Uri stored = Uri.parse(MediaStore.Images.Media.insertImage(
+        return Uri.parse(MediaStore.Images.Media.insertImage(
                 form.getContentResolver(), picture.getPath(), "dragon", "dragon"));
+    }
+
+    @Test
+    public void galleryPictureShowsOnTheFormAndTheCard() throws Exception {
+        Uri stored = galleryPicture();
 
         form.findViewById(R.id.galleryButton).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
@@ -128,6 +133,18 @@ public class CardPictureTest {
         saved.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/Card Image.jpg", saved);
         assertEquals("image/jpeg", saved.outMimeType);
+    }
+
+    @Test
+    public void galleryPictureShowsWhenCardImageJpgCannotBeWritten() throws Exception {
+        Uri stored = galleryPicture();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Card Image.jpg").mkdir());
+
+        form.findViewById(R.id.galleryButton).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(stored));
+        assertEquals(60, shown(form, R.id.tinyImage).getWidth());
+        assertEquals(426, shown(saveCard(), R.id.cardImage).getWidth());
     }
 
     @Test
