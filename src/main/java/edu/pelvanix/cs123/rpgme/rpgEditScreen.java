@@ -403,6 +403,8 @@ public class rpgEditScreen extends Activity implements View.OnClickListener {
 		nameText.setText (prefs.getString ("name", ""));
 		descriptionText.setText (prefs.getString ("description", ""));
 		resultActionText.setText (prefs.getString ("resultAction", ""));
+		levelSpinner.setSelection(levelAdapter.getPosition(prefs.getString ("level", "1")));
+		valueText.setText (prefs.getString ("value", ""));
 		valueName = prefs.getString ("value_name", "");
 		valueText.setHint("Value(in " + valueName + ")");
 	}
