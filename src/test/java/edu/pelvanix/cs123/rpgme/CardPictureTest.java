@@ -115,6 +115,13 @@ public class CardPictureTest {
                 form.getContentResolver(), picture.getPath(), "dragon", "dragon"));
     }
 
+    /** Presses Choose and lets the download finish. */
+    private void choose(OnlineSearchScreen online) {
+        online.findViewById(R.id.chooseImageButton).performClick();
+        background.runAll();
+        shadowOf(getMainLooper()).idle();
+    }
+
     @Test
     public void galleryPictureShowsOnTheFormAndTheCard() throws Exception {
         Uri stored = galleryPicture();
@@ -152,9 +159,7 @@ public class CardPictureTest {
         OnlineSearchScreen online = openOnlineSearch();
         String address = "http://127.0.0.1:" + web.getAddress().getPort() + "/pictures/card.jpg";
         ((WebView) online.findViewById(R.id.searchView)).loadUrl(address);
-        online.findViewById(R.id.chooseImageButton).performClick();
-        background.runAll();
-        shadowOf(getMainLooper()).idle();
+        choose(online);
 
         assertTrue(online.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(online).getResultCode());
@@ -180,9 +185,7 @@ public class CardPictureTest {
         OnlineSearchScreen online = openOnlineSearch();
         WebView browser = (WebView) online.findViewById(R.id.searchView);
         browser.loadUrl("http://127.0.0.1:" + web.getAddress().getPort() + "/index.html");
-        online.findViewById(R.id.chooseImageButton).performClick();
-        background.runAll();
-        shadowOf(getMainLooper()).idle();
+        choose(online);
 
         assertEquals(Activity.RESULT_OK, shadowOf(online).getResultCode());
         File saved = new File(shadowOf(online).getResultIntent().getStringExtra("imagePath"));
@@ -195,16 +198,12 @@ public class CardPictureTest {
         OnlineSearchScreen online = openOnlineSearch();
         WebView browser = (WebView) online.findViewById(R.id.searchView);
         browser.loadUrl("about:blank");
-        online.findViewById(R.id.chooseImageButton).performClick();
-        background.runAll();
-        shadowOf(getMainLooper()).idle();
+        choose(online);
         assertFalse(online.isFinishing());
 
         assertTrue(Environment.getExternalStorageDirectory().delete());
         browser.loadUrl("http://127.0.0.1:" + web.getAddress().getPort() + "/pictures/card.jpg");
-        online.findViewById(R.id.chooseImageButton).performClick();
-        background.runAll();
-        shadowOf(getMainLooper()).idle();
+        choose(online);
         assertFalse(online.isFinishing());
     }
 
