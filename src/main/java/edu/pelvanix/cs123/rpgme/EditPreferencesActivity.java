@@ -32,7 +32,7 @@ public class EditPreferencesActivity extends PreferenceActivity implements
 		SharedPreferences prefs;
 
 		// Get the values from the shared preferences.
-		prefs = getSharedPreferences("RpgPrefs", 0);
+		prefs = getSharedPreferences("RpgPrefs", MODE_PRIVATE);
 		Preference p;
 		String s;
 		for (String k : keys) {
@@ -97,7 +97,7 @@ public class EditPreferencesActivity extends PreferenceActivity implements
 		// Returning true also lets the preference framework store the new value.
 		setPreferenceSummary(preference, newValue.toString());
 
-		SharedPreferences prefs = getSharedPreferences("RpgPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("RpgPrefs", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(preference.getKey(), newValue.toString());
 		editor.commit();

@@ -77,7 +77,7 @@ public class rpgEditScreen extends Activity implements View.OnClickListener {
 		
 		//get shared preferences
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
-		SharedPreferences prefs = getSharedPreferences("RpgPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("RpgPrefs", MODE_PRIVATE);
 		
 		//Retrieve GUI elements
 		tinyPic = (ImageView) findViewById(R.id.tinyImage);
@@ -153,7 +153,7 @@ public class rpgEditScreen extends Activity implements View.OnClickListener {
 	 * Resets the stored card fields to empty strings and commits synchronously.
 	 */
 	private void clearCardFields() {
-		SharedPreferences prefs = getSharedPreferences("RpgPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("RpgPrefs", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("layout", "");
 		editor.putString("type", "");
@@ -317,7 +317,7 @@ public class rpgEditScreen extends Activity implements View.OnClickListener {
 		String value = valueText.getText ().toString ();
 
 		/** Save settings to SharedPreferences */
-		SharedPreferences prefs = getSharedPreferences("RpgPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("RpgPrefs", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// default_layout is the text form that updateFromPreferences reads back. layoutIndex holds
 		// the same position as an int.
@@ -390,7 +390,7 @@ public class rpgEditScreen extends Activity implements View.OnClickListener {
 	}
 	
 	public void updateFromPreferences () {
-		SharedPreferences prefs = getSharedPreferences ("RpgPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences ("RpgPrefs", MODE_PRIVATE);
 		prefLayout = prefs.getString ("default_layout", "1");
 		// saveToPref and the settings store the layout position as text, for example "2". That
 		// text is looked up among layout_values, whose index is the spinner position.

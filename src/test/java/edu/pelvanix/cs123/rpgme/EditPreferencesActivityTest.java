@@ -2,6 +2,7 @@ package edu.pelvanix.cs123.rpgme;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 import org.junit.Test;
@@ -35,7 +36,7 @@ public class EditPreferencesActivityTest {
         assertEquals("Red Yellow Bubble", layout.getSummary());
         assertEquals("Spell", type.getSummary());
         assertEquals("gp", unit.getSummary());
-        SharedPreferences prefs = settings.getSharedPreferences("RpgPrefs", 0);
+        SharedPreferences prefs = settings.getSharedPreferences("RpgPrefs", Context.MODE_PRIVATE);
         assertEquals("5", prefs.getString("default_layout", null));
         assertEquals("2", prefs.getString("default_type", null));
         assertEquals("gp", prefs.getString("value_name", null));

@@ -3,6 +3,7 @@ package edu.pelvanix.cs123.rpgme;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -18,8 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 public class rpgEditScreenTest {
 
     private void storeSettings(String... keysAndValues) {
-        SharedPreferences.Editor editor =
-                RuntimeEnvironment.getApplication().getSharedPreferences("RpgPrefs", 0).edit();
+        SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("RpgPrefs", Context.MODE_PRIVATE).edit();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             editor.putString(keysAndValues[i], keysAndValues[i + 1]);
         }
