@@ -28,7 +28,7 @@ public class RPGMeActivity extends Activity implements View.OnClickListener
 		setContentView(R.layout.main);
 		
 		// Grab an instance of the home screen view on the activity's layout.
-		homeView = (View) findViewById ( R.id.homeScreenView );		
+		homeView = findViewById ( R.id.homeScreenView );		
 		// Clicks on the home view match neither branch in onClick, so they do nothing.
 		homeView.setOnClickListener( this );
 		

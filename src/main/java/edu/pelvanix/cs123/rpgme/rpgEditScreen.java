@@ -220,7 +220,7 @@ public class rpgEditScreen extends Activity implements View.OnClickListener {
 		intent.putExtra ("path", path); 
 		// selectedImage stays null until an image result arrives. The same applies to path and
 		// imageSource.
-		intent.setData ((Uri) selectedImage);
+		intent.setData (selectedImage);
 		intent.putExtra ("ImageSource", imageSource);
 		return intent;		
 	}
