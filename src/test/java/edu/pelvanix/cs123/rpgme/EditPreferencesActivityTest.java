@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: default settings. */
+/** The default settings. */
 @RunWith(RobolectricTestRunner.class)
 public class EditPreferencesActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 8 to 11: the My Cards tabs, the card grid, viewing and sharing a card. */
+/** The My Cards tabs, the card grid, viewing and sharing a card. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyCardsTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 1: the launcher that the manifest names starts the home screen. Also the app's start. */
+/** The launcher that the manifest names starts the home screen: the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class RPGMeActivityTest {
 

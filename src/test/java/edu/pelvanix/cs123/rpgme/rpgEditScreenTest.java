@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3: the card form. */
+/** The card form. */
 @RunWith(RobolectricTestRunner.class)
 public class rpgEditScreenTest {
 
