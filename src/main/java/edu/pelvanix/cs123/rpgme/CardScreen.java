@@ -248,20 +248,17 @@ public class CardScreen extends Activity {
 
 		bitmap = BitmapFactory.decodeFile(filePath);
 		
-		if (fOut != null) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fOut);
-		}
-		
-		bitmap = getResizedBitmap(bitmap, 364, 426);
-		
 		try {
 			if (fOut != null) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fOut);
 				fOut.flush();
 				fOut.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		
+		bitmap = getResizedBitmap(bitmap, 364, 426);
 		
 		return bitmap;
 	}
